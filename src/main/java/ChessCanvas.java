@@ -180,6 +180,7 @@ final class ChessCanvas extends Canvas
     board[7][6] = 12;
     board[7][7] = 14;
     engine.resetState();
+    engine.copyBoard(engine.boardHistory[0], board);
   }
 
   /**
@@ -282,6 +283,7 @@ final class ChessCanvas extends Canvas
         if (this.board[this.selRow][this.selCol] == 0) return;
 
         this.selected = true;
+        this.repaint();
       } else {
         // A second tap always clears the selection; tapping the same square only cancels it.
         this.selected = false;
@@ -335,6 +337,7 @@ final class ChessCanvas extends Canvas
       break;
     case 35:
       this.midlet.destroyApp(false);
+      this.midlet.notifyDestroyed();
 
       break;
     case 53:
@@ -408,10 +411,10 @@ final class ChessCanvas extends Canvas
       this.nextBoard[7][7] = 0;
     }
 
-    // A king from column 4 to column 1 on row 7 brings the rook from column 0 to column 2.
-    if ((this.selRow == 7) && (this.nextBoard[this.fromRow][this.fromCol] % 10 == 6) && (this.selCol == 1) && (this.fromCol == 4))
+    // A king from column 4 to column 2 on row 7 brings the rook from column 0 to column 3.
+    if ((this.selRow == 7) && (this.nextBoard[this.fromRow][this.fromCol] % 10 == 6) && (this.selCol == 2) && (this.fromCol == 4))
     {
-      this.nextBoard[7][2] = this.nextBoard[7][0];
+      this.nextBoard[7][3] = this.nextBoard[7][0];
       this.nextBoard[7][0] = 0;
     }
 

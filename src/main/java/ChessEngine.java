@@ -44,11 +44,11 @@ public final class ChessEngine
 	/** Number of boards recorded so far. */
 	byte recordedCount;
 
-	/** Board history storage. */
+	/** Board history storage: entry n is the position after n computer replies, entry 0 the start. */
 	byte[][][] boardHistory;
 
 	/** Current move number in the game. */
-	byte moveNumber;
+	int moveNumber;
 
 	/** Alpha-beta pruning bounds per search ply. */
 	int[] plyBounds;

@@ -72,10 +72,11 @@ final class ComputerMoveThread extends Thread
     chessEngine.swapColors(chessEngine.scratchBoard, 1);
     searchBoard = chessEngine.scratchBoard;
 
-    // Only the first 200 positions are saved; moveNumber keeps counting past that.
-    if (chessEngine.moveNumber < 200) chessEngine.copyBoard(chessEngine.boardHistory[chessEngine.moveNumber], searchBoard);
-
+    // boardHistory[n] is the position after n replies. Only the first 200 positions are saved;
+    // moveNumber keeps counting past that.
     chessEngine.moveNumber++;
+
+    if (chessEngine.moveNumber < 200) chessEngine.copyBoard(chessEngine.boardHistory[chessEngine.moveNumber], searchBoard);
 
     canvas.moveTimeMs = (System.currentTimeMillis() - canvas.moveTimeMs);
     // scratchBoard and nextBoard are the same array, so this shows the computer's move.
