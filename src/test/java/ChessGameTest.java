@@ -112,6 +112,14 @@ public class ChessGameTest
     });
   }
 
+  /** Taps a piece and its target, then waits for the computer's reply to the accepted move. */
+  static void play(int fromRow, int fromCol, int toRow, int toCol)
+  {
+    tap(fromRow, fromCol);
+    tap(toRow, toCol);
+    waitForReply();
+  }
+
   static String alertText()
   {
     waitFor("an alert", new Condition() {
@@ -245,9 +253,7 @@ public class ChessGameTest
   public void keysForNewGameHelpAndMore()
   {
     byte[][] start = copy(canvas.board);
-    tap(6, 4);
-    tap(4, 4);
-    waitForReply();
+    play(6, 4, 4, 4);
     canvas.keyPressed(Canvas.KEY_NUM0);
     assertArrayEquals(start, canvas.board);
 
@@ -271,20 +277,14 @@ public class ChessGameTest
     byte[][] start = copy(canvas.board);
     canvas.keyPressed(Canvas.KEY_NUM3);
     assertArrayEquals(start, canvas.board);
-    tap(6, 4);
-    tap(4, 4);
-    waitForReply();
+    play(6, 4, 4, 4);
     byte[][] firstPair = copy(canvas.board);
-    tap(7, 6);
-    tap(5, 5);
-    waitForReply();
+    play(7, 6, 5, 5);
     canvas.keyPressed(Canvas.KEY_NUM3);
     assertArrayEquals(firstPair, canvas.board);
     canvas.keyPressed(Canvas.KEY_NUM3);
     assertArrayEquals(start, canvas.board);
-    tap(6, 3);
-    tap(4, 3);
-    waitForReply();
+    play(6, 3, 4, 3);
     assertEquals(11, canvas.board[4][3]);
   }
 
@@ -312,18 +312,13 @@ public class ChessGameTest
   @Test
   public void castlingIsRefusedAfterAKingMoveThroughAPieceAndOutOfCheck()
   {
-    String[] rows = {"....k...", ".......p", "........", "........", "........", "........", "PPPPPPPP", "RN..K..R"};
-    position(rows);
+    position("....k...", ".......p", "........", "........", "........", "........", "PPPPPPPP", "RN..K..R");
     byte[][] before = copy(canvas.board);
     tap(7, 4);
     tap(7, 2);
     assertRefused(before);
-    tap(7, 4);
-    tap(7, 5);
-    waitForReply();
-    tap(7, 5);
-    tap(7, 4);
-    waitForReply();
+    play(7, 4, 7, 5);
+    play(7, 5, 7, 4);
     before = copy(canvas.board);
     tap(7, 4);
     tap(7, 6);
@@ -341,9 +336,7 @@ public class ChessGameTest
   public void computerCastlesOnTheKingSide()
   {
     position("....k..r", ".....ppp", "........", "........", "........", "........", "PP......", "....K...");
-    tap(6, 0);
-    tap(5, 0);
-    waitForReply();
+    play(6, 0, 5, 0);
     assertEquals(26, canvas.board[0][6]);
     assertEquals(24, canvas.board[0][5]);
     assertEquals(0, canvas.board[0][4]);
