@@ -93,9 +93,14 @@ public class ChessGameTest
     canvas.keyPressed(Canvas.KEY_NUM0);
   }
 
+  static int squareSize()
+  {
+    return Math.min(canvas.getWidth(), canvas.getHeight()) / 8;
+  }
+
   static void tap(int row, int col)
   {
-    int size = Math.min(canvas.getWidth(), canvas.getHeight()) / 8;
+    int size = squareSize();
     canvas.pointerPressed(col * size + size / 2, row * size + size / 2);
   }
 
@@ -172,7 +177,7 @@ public class ChessGameTest
     assertEquals(0, canvas.board[4][4]);
     // The piece images are loaded: the canvas draws the player's pieces grey and the computer's
     // black.
-    int size = Math.min(canvas.getWidth(), canvas.getHeight()) / 8;
+    int size = squareSize();
     Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
     canvas.paint(screen.getGraphics());
     assertEquals(0xC0C0C0, pixel(screen, 6 * size + size / 2, size / 2));
@@ -288,25 +293,24 @@ public class ChessGameTest
     assertEquals(11, canvas.board[4][3]);
   }
 
+  /** On a new game the player's king goes from e1 to kingTo, bringing the rook along. */
+  static void assertPlayerCastles(int kingTo, int rookFrom, int rookTo)
+  {
+    canvas.keyPressed(Canvas.KEY_NUM0);
+    position("....k...", ".......p", "........", "........", "........", "........", "PPPPPPPP", "R...K..R");
+    tap(7, 4);
+    tap(7, kingTo);
+    assertEquals(16, canvas.board[7][kingTo]);
+    assertEquals(14, canvas.board[7][rookTo]);
+    assertEquals(0, canvas.board[7][rookFrom]);
+    waitForReply();
+  }
+
   @Test
   public void playerCastlesOnBothSides()
   {
-    String[] rows = {"....k...", ".......p", "........", "........", "........", "........", "PPPPPPPP", "R...K..R"};
-    position(rows);
-    tap(7, 4);
-    tap(7, 6);
-    assertEquals(16, canvas.board[7][6]);
-    assertEquals(14, canvas.board[7][5]);
-    assertEquals(0, canvas.board[7][7]);
-    waitForReply();
-    canvas.keyPressed(Canvas.KEY_NUM0);
-    position(rows);
-    tap(7, 4);
-    tap(7, 2);
-    assertEquals(16, canvas.board[7][2]);
-    assertEquals(14, canvas.board[7][3]);
-    assertEquals(0, canvas.board[7][0]);
-    waitForReply();
+    assertPlayerCastles(6, 7, 5);
+    assertPlayerCastles(2, 0, 3);
   }
 
   @Test
