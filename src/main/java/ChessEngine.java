@@ -86,7 +86,7 @@ public final class ChessEngine
 		moveCounts = new byte[15];
 		for (int o = 0; o < 8; o++)
 			for (int p = 0; p < 8; p++)
-				moveList[o][p] = new MoveState(this);
+				moveList[o][p] = new MoveState();
 
 		// Set piece values
 		pieceValues[1] = 1000; // pawn
@@ -208,7 +208,7 @@ public final class ChessEngine
 	private void addMove(byte fromRow, byte fromCol, byte toRow,
 			byte toCol, byte[][] board, byte ply, byte color)
 	{
-		byte currPiece, currKind, sideCol;
+		byte currPiece, currKind, capturedKind;
 		// Scores are always from white's side: white's gains are added and black's are subtracted.
 		// The move starts from the running score of the line so far.
 		int workingScore = materialScore;
@@ -218,7 +218,7 @@ public final class ChessEngine
 		if (fromRow == 9) // castle
 		{
 			currKind = 6;
-			sideCol = 0;
+			capturedKind = 0;
 
 			if (color == 1)
 				workingScore -= 300;
@@ -228,7 +228,7 @@ public final class ChessEngine
 		{
 			currPiece = board[fromRow][fromCol];
 			currKind = (byte) (currPiece % 10);
-			sideCol = (byte) (board[toRow][toCol] % 10);
+			capturedKind = (byte) (board[toRow][toCol] % 10);
 
 			if (currKind == 1) // check for pawn promotion
 			{
@@ -249,10 +249,10 @@ public final class ChessEngine
 					workingScore -= rowBonus[7 - toRow] + columnBonus[toCol]
 							- rowBonus[7 - fromRow] - columnBonus[fromCol];
 
-				if (sideCol != 0) // gain the captured piece's value
+				if (capturedKind != 0) // gain the captured piece's value
 					workingScore -=
 							rowBonus[toRow] + columnBonus[toCol]
-									+ pieceValues[sideCol];
+									+ pieceValues[capturedKind];
 			} else // otherwise invert
 			{
 				if (currKind != 6) // king is not a part of positioning
@@ -260,22 +260,22 @@ public final class ChessEngine
 							rowBonus[toRow] + columnBonus[toCol]
 									- rowBonus[fromRow] - columnBonus[fromCol];
 
-				if (sideCol != 0) // gain the captured piece's value
+				if (capturedKind != 0) // gain the captured piece's value
 					workingScore +=
 							rowBonus[7 - toRow] + columnBonus[toCol]
-									+ pieceValues[sideCol];
+									+ pieceValues[capturedKind];
 			}
 		}
 
 		// moveCounts is a byte and each ply has 100 slots, so a ply can hold at most 100 moves.
-		moveList[ply][moveCounts[ply]] = new MoveState(this);
-		moveList[ply][moveCounts[ply]].pieceA = fromRow;
-		moveList[ply][moveCounts[ply]].pieceB = fromCol;
-		moveList[ply][moveCounts[ply]].pieceD = toCol;
-		moveList[ply][moveCounts[ply]].pieceC = toRow;
-		moveList[ply][moveCounts[ply]].kindE = currKind;
-		moveList[ply][moveCounts[ply]].kindF = sideCol;
-		moveList[ply][moveCounts[ply]].count = workingScore;
+		moveList[ply][moveCounts[ply]] = new MoveState();
+		moveList[ply][moveCounts[ply]].fromRow = fromRow;
+		moveList[ply][moveCounts[ply]].fromCol = fromCol;
+		moveList[ply][moveCounts[ply]].toCol = toCol;
+		moveList[ply][moveCounts[ply]].toRow = toRow;
+		moveList[ply][moveCounts[ply]].pieceKind = currKind;
+		moveList[ply][moveCounts[ply]].capturedKind = capturedKind;
+		moveList[ply][moveCounts[ply]].score = workingScore;
 
 		moveCounts[ply]++;
 	}
@@ -302,7 +302,7 @@ public final class ChessEngine
 		attackMode = 0;
 
 		for (byte r = 0; r < moveCounts[ply]; r++)
-			if (Math.abs(moveList[ply][r].count) > 100000)
+			if (Math.abs(moveList[ply][r].score) > 100000)
 				return 1;
 
 		return 0;
@@ -911,7 +911,7 @@ public final class ChessEngine
 				{
 					changed = false;
 					for (int j = 0; j < moveCounts[ply] - 1; j++)
-						if (moveList[ply][j + 1].count < moveList[ply][j].count)
+						if (moveList[ply][j + 1].score < moveList[ply][j].score)
 						{
 							MoveState tempmove = moveList[ply][j + 1];
 							moveList[ply][j + 1] = moveList[ply][j];
@@ -924,7 +924,7 @@ public final class ChessEngine
 				{
 					changed = false;
 					for (int j = 0; j < moveCounts[ply] - 1; j++)
-						if (moveList[ply][j + 1].count > moveList[ply][j].count)
+						if (moveList[ply][j + 1].score > moveList[ply][j].score)
 						{
 							MoveState tmp = moveList[ply][j + 1];
 							moveList[ply][j + 1] = moveList[ply][j];
@@ -963,15 +963,15 @@ public final class ChessEngine
 		{
 			materialScoreBackup = materialScore;
 
-			startRow = moveList[ply2][moveIndex].pieceA;
-			startCol = moveList[ply2][moveIndex].pieceB;
-			endRow = moveList[ply2][moveIndex].pieceC;
-			endCol = moveList[ply2][moveIndex].pieceD;
+			startRow = moveList[ply2][moveIndex].fromRow;
+			startCol = moveList[ply2][moveIndex].fromCol;
+			endRow = moveList[ply2][moveIndex].toRow;
+			endCol = moveList[ply2][moveIndex].toCol;
 			int workingScore = 0;
 
 			// The child search starts from this move's precomputed score. It is restored from the
 			// backup after the move is undone, so siblings see the same starting score.
-			materialScore = moveList[ply2][moveIndex].count;
+			materialScore = moveList[ply2][moveIndex].score;
 
 			if (startRow == 9) // castling
 			{
@@ -984,8 +984,8 @@ public final class ChessEngine
 				endPiece2 = board3[endRow][endCol];
 			}
 
-			byte endKind = moveList[ply2][moveIndex].kindF;
-			byte startPieceKind = moveList[ply2][moveIndex].kindE;
+			byte endKind = moveList[ply2][moveIndex].capturedKind;
+			byte startPieceKind = moveList[ply2][moveIndex].pieceKind;
 
 			// The child ply's bound starts from this node's parent bound, so a cutoff two plies
 			// down compares against the same side's best. At ply 0 there is no parent, and 1000000
@@ -1129,10 +1129,10 @@ public final class ChessEngine
 			}
 		}
 
-		mostValuableMove2.fromRow = moveList[ply2][bestIndex].pieceA;
-		mostValuableMove2.toRow = moveList[ply2][bestIndex].pieceC;
-		mostValuableMove2.fromCol = moveList[ply2][bestIndex].pieceB;
-		mostValuableMove2.toCol = moveList[ply2][bestIndex].pieceD;
+		mostValuableMove2.fromRow = moveList[ply2][bestIndex].fromRow;
+		mostValuableMove2.toRow = moveList[ply2][bestIndex].toRow;
+		mostValuableMove2.fromCol = moveList[ply2][bestIndex].fromCol;
+		mostValuableMove2.toCol = moveList[ply2][bestIndex].toCol;
 		return bestScore;
 	}
 

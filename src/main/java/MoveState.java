@@ -1,17 +1,13 @@
 /**
- * Byte fields and a count; the constructor sets nothing.
+ * One generated move: its squares, the kinds of the moving and the captured piece, and its score.
  */
 final class MoveState
 {
-  public byte pieceA;
-  public byte pieceB;
-  public byte pieceC;
-  public byte pieceD;
-  public int  count;
-  byte  kindE;
-  byte kindF;
-
-  MoveState( ChessEngine chessEngine )
-  {
-  }
+  public byte fromRow;
+  public byte fromCol;
+  public byte toRow;
+  public byte toCol;
+  public int  score;
+  byte  pieceKind;
+  byte capturedKind;
 }
