@@ -84,9 +84,9 @@ public final class ChessEngine
 
 		moveList = new MoveState[15][100];
 		moveCounts = new byte[15];
-		for (int o = 0; o < 8; o++)
-			for (int p = 0; p < 8; p++)
-				moveList[o][p] = new MoveState();
+		for (int ply = 0; ply < 8; ply++)
+			for (int index = 0; index < 8; index++)
+				moveList[ply][index] = new MoveState();
 
 		// Set piece values
 		pieceValues[1] = 1000; // pawn
@@ -116,11 +116,11 @@ public final class ChessEngine
 		rowBonus[6] = 136;
 		rowBonus[7] = 137;
 
-		for (int q = 0; q < 8; q++)
+		for (int row = 0; row < 8; row++)
 		{
-			for (int r = 0; r < 8; r++)
+			for (int col = 0; col < 8; col++)
 			{
-				squareBonus[q][r] = 0;
+				squareBonus[row][col] = 0;
 			}
 		}
 
@@ -313,22 +313,20 @@ public final class ChessEngine
 	{
 		moveCounts[ply] = 0;
 
-		byte piecePresent, currPiece;
+		byte piece;
 
 		for (byte r = 0; r < 8; r++)
 			for (byte c = 0; c < 8; c++)
 			{
-				piecePresent = board[r][c];
+				piece = board[r][c];
 
 				// The tens digit holds colour + 1 and the units digit the piece kind. For example,
 				// 14 is a white rook and 26 a black king. An empty 0 gives tens 0, so it never
 				// matches.
-				if (piecePresent / 10 != color + 1) // wrong color or 0
+				if (piece / 10 != color + 1) // wrong color or 0
 					continue;
 
-				currPiece = board[r][c];
-
-				switch (currPiece % 10)
+				switch (piece % 10)
 				{
 					case 1: // pawn
 						byte sideColor = (byte) (ply % 2); // 1 = black
@@ -381,50 +379,50 @@ public final class ChessEngine
 					case 2: // knight
 						byte knightSideColor = (byte) (ply % 2);
 
-						int knightFirstStep = r + 1;
-						if (isOnBoard(knightFirstStep, c + 2))
-							if (board[knightFirstStep][c + 2] / 10 - 1 != knightSideColor)
-								addMove(r, c, (byte) knightFirstStep, (byte) (c + 2), board, ply, knightSideColor);
+						int knightRow = r + 1;
+						if (isOnBoard(knightRow, c + 2))
+							if (board[knightRow][c + 2] / 10 - 1 != knightSideColor)
+								addMove(r, c, (byte) knightRow, (byte) (c + 2), board, ply, knightSideColor);
 
-						knightFirstStep = r + 2;
-						if (isOnBoard(knightFirstStep, c + 1))
-							if (board[knightFirstStep][c + 1] / 10 - 1 != knightSideColor)
-								addMove(r, c, (byte) knightFirstStep, (byte) (c + 1), board, ply, knightSideColor);
+						knightRow = r + 2;
+						if (isOnBoard(knightRow, c + 1))
+							if (board[knightRow][c + 1] / 10 - 1 != knightSideColor)
+								addMove(r, c, (byte) knightRow, (byte) (c + 1), board, ply, knightSideColor);
 
-						knightFirstStep = r + 1;
-						if (isOnBoard(knightFirstStep, c - 2))
-							if (board[knightFirstStep][c - 2] / 10 - 1 != knightSideColor)
-								addMove(r, c, (byte) knightFirstStep, (byte) (c - 2), board, ply, knightSideColor);
+						knightRow = r + 1;
+						if (isOnBoard(knightRow, c - 2))
+							if (board[knightRow][c - 2] / 10 - 1 != knightSideColor)
+								addMove(r, c, (byte) knightRow, (byte) (c - 2), board, ply, knightSideColor);
 
-						knightFirstStep = r + 2;
-						if (isOnBoard(knightFirstStep, c - 1))
-							if (board[knightFirstStep][c - 1] / 10 - 1 != knightSideColor)
-								addMove(r, c, (byte) knightFirstStep, (byte) (c - 1), board, ply, knightSideColor);
+						knightRow = r + 2;
+						if (isOnBoard(knightRow, c - 1))
+							if (board[knightRow][c - 1] / 10 - 1 != knightSideColor)
+								addMove(r, c, (byte) knightRow, (byte) (c - 1), board, ply, knightSideColor);
 
-						knightFirstStep = r - 1;
-						if (isOnBoard(knightFirstStep, c + 2))
-							if (board[knightFirstStep][c + 2] / 10 - 1 != knightSideColor)
+						knightRow = r - 1;
+						if (isOnBoard(knightRow, c + 2))
+							if (board[knightRow][c + 2] / 10 - 1 != knightSideColor)
 								addMove(r, c,
-										(byte) knightFirstStep, (byte) (c + 2), board, ply, knightSideColor);
+										(byte) knightRow, (byte) (c + 2), board, ply, knightSideColor);
 
-						knightFirstStep = r - 2;
-						if (isOnBoard(knightFirstStep, c + 1))
-							if (board[knightFirstStep][c + 1] / 10 - 1 != knightSideColor)
+						knightRow = r - 2;
+						if (isOnBoard(knightRow, c + 1))
+							if (board[knightRow][c + 1] / 10 - 1 != knightSideColor)
 								addMove(r, c,
-										(byte) knightFirstStep, (byte) (c + 1), board, ply, knightSideColor);
+										(byte) knightRow, (byte) (c + 1), board, ply, knightSideColor);
 
 
-						knightFirstStep = r - 1;
-						if (isOnBoard(knightFirstStep, c - 2))
-							if (board[knightFirstStep][c - 2] / 10 - 1 != knightSideColor)
+						knightRow = r - 1;
+						if (isOnBoard(knightRow, c - 2))
+							if (board[knightRow][c - 2] / 10 - 1 != knightSideColor)
 								addMove(r, c,
-										(byte) knightFirstStep, (byte) (c - 2), board, ply, knightSideColor);
+										(byte) knightRow, (byte) (c - 2), board, ply, knightSideColor);
 
-						knightFirstStep = r - 2;
-						if (isOnBoard(knightFirstStep, c - 1))
-							if (board[knightFirstStep][c - 1] / 10 - 1 != knightSideColor)
+						knightRow = r - 2;
+						if (isOnBoard(knightRow, c - 1))
+							if (board[knightRow][c - 1] / 10 - 1 != knightSideColor)
 								addMove(r, c,
-										(byte) knightFirstStep, (byte) (c - 1), board, ply, knightSideColor);
+										(byte) knightRow, (byte) (c - 1), board, ply, knightSideColor);
 						break;
 
 					case 3: // bishop
@@ -882,7 +880,7 @@ public final class ChessEngine
 	{
 		nodeCount++;
 
-		// color of current moving side: red = 0; black = 1
+		// color of current moving side: white = 0; black = 1
 		byte sideColor = (byte) (ply % 2);
 
 		// stop digging and return
@@ -893,8 +891,7 @@ public final class ChessEngine
 		// boards, so at most 100 can be recorded before recordedCount is reset.
 		if (recordingActive != 0 && ply == 2)
 		{
-			byte[][] recOut = recordedBoards[recordedCount];
-			copyBoard(recOut, board);
+			copyBoard(recordedBoards[recordedCount], board);
 			recordedCount++;
 			return 0;
 		}
@@ -935,67 +932,58 @@ public final class ChessEngine
 		}
 
 		// find max/min score for the given ply
-		Move mostValuableMove2 = mostValuableMove;
-		byte sideColor2 = sideColor;
-		byte ply2 = ply;
-		byte[][] board2 = board;
-
-		byte[][] board3 = board2;
-
 		byte bestIndex = 0; // index of most valuable move
 		int bestScore = 0, materialScoreBackup;
 
 		// If no move is found, this sentinel of +/-1000000 is returned unchanged.
-		if (sideColor2 != 0) // current player is black
+		if (sideColor != 0) // current player is black
 			bestScore = 1000000; // start by believing black will cause a
 		// big drop in score
 		else
-			// red
+			// white
 			bestScore = -1000000;
 
-		byte startRow, startCol, endRow, endCol, startPiece2, endPiece2;
+		byte startRow, startCol, endRow, endCol, startPiece, endPiece;
 
 		// All nested searches write their best reply into the one shared bestResult. Only the move
 		// written to mostValuableMove at this level is the result of this call.
-		Move bestResult2 = this.bestResult;
-
-		for (byte moveIndex = 0; moveIndex < moveCounts[ply2]; moveIndex++)
+		for (byte moveIndex = 0; moveIndex < moveCounts[ply]; moveIndex++)
 		{
 			materialScoreBackup = materialScore;
 
-			startRow = moveList[ply2][moveIndex].fromRow;
-			startCol = moveList[ply2][moveIndex].fromCol;
-			endRow = moveList[ply2][moveIndex].toRow;
-			endCol = moveList[ply2][moveIndex].toCol;
+			startRow = moveList[ply][moveIndex].fromRow;
+			startCol = moveList[ply][moveIndex].fromCol;
+			endRow = moveList[ply][moveIndex].toRow;
+			endCol = moveList[ply][moveIndex].toCol;
 			int workingScore = 0;
 
 			// The child search starts from this move's precomputed score. It is restored from the
 			// backup after the move is undone, so siblings see the same starting score.
-			materialScore = moveList[ply2][moveIndex].score;
+			materialScore = moveList[ply][moveIndex].score;
 
 			if (startRow == 9) // castling
 			{
-				startPiece2 = 6;
-				endPiece2 = 0;
+				startPiece = 6;
+				endPiece = 0;
 			}
 			else
 			{
-				startPiece2 = board3[startRow][startCol];
-				endPiece2 = board3[endRow][endCol];
+				startPiece = board[startRow][startCol];
+				endPiece = board[endRow][endCol];
 			}
 
-			byte endKind = moveList[ply2][moveIndex].capturedKind;
-			byte startPieceKind = moveList[ply2][moveIndex].pieceKind;
+			byte endKind = moveList[ply][moveIndex].capturedKind;
+			byte startPieceKind = moveList[ply][moveIndex].pieceKind;
 
 			// The child ply's bound starts from this node's parent bound, so a cutoff two plies
 			// down compares against the same side's best. At ply 0 there is no parent, and 1000000
 			// is used instead.
-			if (sideColor2 != 0) // current player is black
-				plyBounds[ply2 + 1] = plyBounds[ply2 - 1];
-			else if (ply2 == 0)
-				plyBounds[ply2 + 1] = 1000000;
+			if (sideColor != 0) // current player is black
+				plyBounds[ply + 1] = plyBounds[ply - 1];
+			else if (ply == 0)
+				plyBounds[ply + 1] = 1000000;
 			else
-				plyBounds[ply2 + 1] = plyBounds[ply2 - 1];
+				plyBounds[ply + 1] = plyBounds[ply - 1];
 
 			if (startRow == 9) // castling
 			{
@@ -1003,57 +991,57 @@ public final class ChessEngine
 				{
 					// The castle moves king and rook directly, searches, and then puts both back
 					// exactly.
-					case 11: // red kingside castle
-						board3[0][4] = 0;
-						board3[0][7] = 0;
-						board3[0][6] = 16;
-						board3[0][5] = 14;
+					case 11: // white kingside castle
+						board[0][4] = 0;
+						board[0][7] = 0;
+						board[0][6] = 16;
+						board[0][5] = 14;
 
-						workingScore = search(board3, (byte) (ply2 + 1), bestResult2);
+						workingScore = search(board, (byte) (ply + 1), bestResult);
 
-						board3[0][4] = 16;
-						board3[0][7] = 14;
-						board3[0][6] = 0;
-						board3[0][5] = 0;
+						board[0][4] = 16;
+						board[0][7] = 14;
+						board[0][6] = 0;
+						board[0][5] = 0;
 						break;
-					case 12: // red queenside castle
-						board3[0][0] = 0;
-						board3[0][4] = 0;
-						board3[0][2] = 16;
-						board3[0][3] = 14;
+					case 12: // white queenside castle
+						board[0][0] = 0;
+						board[0][4] = 0;
+						board[0][2] = 16;
+						board[0][3] = 14;
 
-						workingScore = search(board3, (byte) (ply2 + 1), bestResult2);
+						workingScore = search(board, (byte) (ply + 1), bestResult);
 
-						board3[0][4] = 16;
-						board3[0][0] = 14;
-						board3[0][2] = 0;
-						board3[0][3] = 0;
+						board[0][4] = 16;
+						board[0][0] = 14;
+						board[0][2] = 0;
+						board[0][3] = 0;
 						break;
 					case 21: // black kingside castle
-						board3[7][4] = 0;
-						board3[7][7] = 0;
-						board3[7][6] = 26;
-						board3[7][5] = 24;
+						board[7][4] = 0;
+						board[7][7] = 0;
+						board[7][6] = 26;
+						board[7][5] = 24;
 
-						workingScore = search(board3, (byte) (ply2 + 1), bestResult2);
+						workingScore = search(board, (byte) (ply + 1), bestResult);
 
-						board3[7][4] = 26;
-						board3[7][7] = 24;
-						board3[7][6] = 0;
-						board3[7][5] = 0;
+						board[7][4] = 26;
+						board[7][7] = 24;
+						board[7][6] = 0;
+						board[7][5] = 0;
 						break;
 					case 22: // black queenside castle
-						board3[7][4] = 0;
-						board3[7][0] = 0;
-						board3[7][2] = 26;
-						board3[7][3] = 24;
+						board[7][4] = 0;
+						board[7][0] = 0;
+						board[7][2] = 26;
+						board[7][3] = 24;
 
-						workingScore = search(board3, (byte) (ply2 + 1), bestResult2);
+						workingScore = search(board, (byte) (ply + 1), bestResult);
 
-						board3[7][4] = 26;
-						board3[7][0] = 24;
-						board3[7][2] = 0;
-						board3[7][3] = 0;
+						board[7][4] = 26;
+						board[7][0] = 24;
+						board[7][2] = 0;
+						board[7][3] = 0;
 						break;
 				}
 			} else
@@ -1061,16 +1049,16 @@ public final class ChessEngine
 				if (startPieceKind == 1) // pawn promotion
 				{
 					if (endRow == 0)
-						board3[startRow][startCol] = 25; // black pawn crowns a black queen
+						board[startRow][startCol] = 25; // black pawn crowns a black queen
 					if (endRow == 7)
-						board3[startRow][startCol] = 15; // red pawn crowns a red queen
+						board[startRow][startCol] = 15; // white pawn crowns a white queen
 				}
 
 				// The pawn is replaced by a queen on its start square before the move, so the
-				// queen lands on the end square. The restore below uses startPiece2, which was
+				// queen lands on the end square. The restore below uses startPiece, which was
 				// read earlier and still holds the pawn.
-				board3[endRow][endCol] = board3[startRow][startCol];
-				board3[startRow][startCol] = 0;
+				board[endRow][endCol] = board[startRow][startCol];
+				board[startRow][startCol] = 0;
 
 				// check if move would kill enemy king, if so return without
 				// searching deeper
@@ -1080,15 +1068,15 @@ public final class ChessEngine
 					// remaining depth makes an earlier capture count for more. For example, with
 					// maxDepth 5 at ply 1 the bonus is 200000 * 4 = 800000, against 200000 at ply
 					// 4.
-					if (sideColor2 == 1) // black
-						workingScore = materialScore - 200000 * (maxDepth - ply2);
+					if (sideColor == 1) // black
+						workingScore = materialScore - 200000 * (maxDepth - ply);
 					else
-						workingScore = materialScore + 200000 * (maxDepth - ply2);
+						workingScore = materialScore + 200000 * (maxDepth - ply);
 				} else
-					workingScore = search(board3, (byte) (ply2 + 1), bestResult2);
+					workingScore = search(board, (byte) (ply + 1), bestResult);
 
-				board3[startRow][startCol] = startPiece2;
-				board3[endRow][endCol] = endPiece2;
+				board[startRow][startCol] = startPiece;
+				board[endRow][endCol] = endPiece;
 			}
 
 			materialScore = materialScoreBackup;
@@ -1096,20 +1084,20 @@ public final class ChessEngine
 			// now check if time to stop with this move, and start next
 			// one.
 
-			if (sideColor2 == 1) // black looking for smallest number
+			if (sideColor == 1) // black looking for smallest number
 			{
 				if (workingScore < bestScore)
 				{
 					bestScore = workingScore;
 					bestIndex = moveIndex;
 				}
-				if (workingScore < plyBounds[ply2])
-					plyBounds[ply2] = workingScore;
+				if (workingScore < plyBounds[ply])
+					plyBounds[ply] = workingScore;
 
 				// Black stops trying moves once it can already hold the score at or below what
 				// white has secured one ply up. White cuts the same way with >=, except at ply 0,
 				// where every move is tried.
-				if (workingScore <= plyBounds[ply2 - 1])
+				if (workingScore <= plyBounds[ply - 1])
 					break;
 				else
 					continue;
@@ -1120,19 +1108,19 @@ public final class ChessEngine
 					bestScore = workingScore;
 					bestIndex = moveIndex;
 				}
-				if (workingScore > plyBounds[ply2])
-					plyBounds[ply2] = workingScore;
-				if (ply2 != 0)
-					if (workingScore >= plyBounds[ply2 - 1])
+				if (workingScore > plyBounds[ply])
+					plyBounds[ply] = workingScore;
+				if (ply != 0)
+					if (workingScore >= plyBounds[ply - 1])
 						break;
 				continue;
 			}
 		}
 
-		mostValuableMove2.fromRow = moveList[ply2][bestIndex].fromRow;
-		mostValuableMove2.toRow = moveList[ply2][bestIndex].toRow;
-		mostValuableMove2.fromCol = moveList[ply2][bestIndex].fromCol;
-		mostValuableMove2.toCol = moveList[ply2][bestIndex].toCol;
+		mostValuableMove.fromRow = moveList[ply][bestIndex].fromRow;
+		mostValuableMove.toRow = moveList[ply][bestIndex].toRow;
+		mostValuableMove.fromCol = moveList[ply][bestIndex].fromCol;
+		mostValuableMove.toCol = moveList[ply][bestIndex].toCol;
 		return bestScore;
 	}
 
