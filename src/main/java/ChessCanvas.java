@@ -46,8 +46,6 @@ final class ChessCanvas extends Canvas
     // Indexed by piece kind 1 to 6, so row 0 stays empty.
     this.whiteImages = new Image[7][2];
     this.blackImages = new Image[7][2];
-    this.whiteImages = new Image[7][2];
-    this.blackImages = new Image[7][2];
     this.width = getWidth();
     this.height = getHeight();
     // Squares fit the shorter side, e.g. 240 by 320 gives 30-pixel squares.
@@ -57,83 +55,33 @@ final class ChessCanvas extends Canvas
       this.squareSize = (this.width / 8);
 
     // Column 0 holds images for white squares, column 1 for dark squares
-    byte piece;
     // Each image is scaled to one square. A failing load stops here and leaves later entries null.
     try
     {
-      Image[][] imageSet;
-      piece = 1;
-      Image[][] target = imageSet = this.whiteImages;
-      target[piece][0] = scaleImage(Image.createImage("/wpw.png"), this.squareSize, this.squareSize);
-      piece = 2;
-      target = imageSet;
-      target[piece][0] = scaleImage(Image.createImage("/wnw.png"), this.squareSize, this.squareSize);
-      piece = 3;
-      target = imageSet;
-      target[piece][0] = scaleImage(Image.createImage("/wbw.png"), this.squareSize, this.squareSize);
-      piece = 4;
-      target = imageSet;
-      target[piece][0] = scaleImage(Image.createImage("/wrw.png"), this.squareSize, this.squareSize);
-      piece = 5;
-      target = imageSet;
-      target[piece][0] = scaleImage(Image.createImage("/wqw.png"), this.squareSize, this.squareSize);
-      piece = 6;
-      target = imageSet;
-      target[piece][0] = scaleImage(Image.createImage("/wkw.png"), this.squareSize, this.squareSize);
-      piece = 1;
-      target = imageSet = this.blackImages;
-      target[piece][0] = scaleImage(Image.createImage("/bpw.png"), this.squareSize, this.squareSize);
-      piece = 2;
-      target = imageSet;
-      target[piece][0] = scaleImage(Image.createImage("/bnw.png"), this.squareSize, this.squareSize);
-      piece = 3;
-      target = imageSet;
-      target[piece][0] = scaleImage(Image.createImage("/bbw.png"), this.squareSize, this.squareSize);
-      piece = 4;
-      target = imageSet;
-      target[piece][0] = scaleImage(Image.createImage("/brw.png"), this.squareSize, this.squareSize);
-      piece = 5;
-      target = imageSet;
-      target[piece][0] = scaleImage(Image.createImage("/bqw.png"), this.squareSize, this.squareSize);
-      piece = 6;
-      target = imageSet;
-      target[piece][0] = scaleImage(Image.createImage("/bkw.png"), this.squareSize, this.squareSize);
-      piece = 1;
-      target = imageSet = this.whiteImages;
-      target[piece][1] = scaleImage(Image.createImage("/wpb.PNG"), this.squareSize, this.squareSize);
-      piece = 2;
-      target = imageSet;
-      target[piece][1] = scaleImage(Image.createImage("/wnb.PNG"), this.squareSize, this.squareSize);
-      piece = 3;
-      target = imageSet;
-      target[piece][1] = scaleImage(Image.createImage("/wbb.PNG"), this.squareSize, this.squareSize);
-      piece = 4;
-      target = imageSet;
-      target[piece][1] = scaleImage(Image.createImage("/wrb.PNG"), this.squareSize, this.squareSize);
-      piece = 5;
-      target = imageSet;
-      target[piece][1] = scaleImage(Image.createImage("/wqb.PNG"), this.squareSize, this.squareSize);
-      piece = 6;
-      target = imageSet;
-      target[piece][1] = scaleImage(Image.createImage("/wkb.PNG"), this.squareSize, this.squareSize);
-      piece = 1;
-      target = imageSet = this.blackImages;
-      target[piece][1] = scaleImage(Image.createImage("/bpb.PNG"), this.squareSize, this.squareSize);
-      piece = 2;
-      target = imageSet;
-      target[piece][1] = scaleImage(Image.createImage("/bnb.PNG"), this.squareSize, this.squareSize);
-      piece = 3;
-      target = imageSet;
-      target[piece][1] = scaleImage(Image.createImage("/bbb.PNG"), this.squareSize, this.squareSize);
-      piece = 4;
-      target = imageSet;
-      target[piece][1] = scaleImage(Image.createImage("/brb.PNG"), this.squareSize, this.squareSize);
-      piece = 5;
-      target = imageSet;
-      target[piece][1] = scaleImage(Image.createImage("/bqb.PNG"), this.squareSize, this.squareSize);
-      piece = 6;
-      target = imageSet;
-      target[piece][1] = scaleImage(Image.createImage("/bkb.PNG"), this.squareSize, this.squareSize);
+      this.whiteImages[1][0] = scaleImage(Image.createImage("/wpw.png"), this.squareSize, this.squareSize);
+      this.whiteImages[2][0] = scaleImage(Image.createImage("/wnw.png"), this.squareSize, this.squareSize);
+      this.whiteImages[3][0] = scaleImage(Image.createImage("/wbw.png"), this.squareSize, this.squareSize);
+      this.whiteImages[4][0] = scaleImage(Image.createImage("/wrw.png"), this.squareSize, this.squareSize);
+      this.whiteImages[5][0] = scaleImage(Image.createImage("/wqw.png"), this.squareSize, this.squareSize);
+      this.whiteImages[6][0] = scaleImage(Image.createImage("/wkw.png"), this.squareSize, this.squareSize);
+      this.blackImages[1][0] = scaleImage(Image.createImage("/bpw.png"), this.squareSize, this.squareSize);
+      this.blackImages[2][0] = scaleImage(Image.createImage("/bnw.png"), this.squareSize, this.squareSize);
+      this.blackImages[3][0] = scaleImage(Image.createImage("/bbw.png"), this.squareSize, this.squareSize);
+      this.blackImages[4][0] = scaleImage(Image.createImage("/brw.png"), this.squareSize, this.squareSize);
+      this.blackImages[5][0] = scaleImage(Image.createImage("/bqw.png"), this.squareSize, this.squareSize);
+      this.blackImages[6][0] = scaleImage(Image.createImage("/bkw.png"), this.squareSize, this.squareSize);
+      this.whiteImages[1][1] = scaleImage(Image.createImage("/wpb.PNG"), this.squareSize, this.squareSize);
+      this.whiteImages[2][1] = scaleImage(Image.createImage("/wnb.PNG"), this.squareSize, this.squareSize);
+      this.whiteImages[3][1] = scaleImage(Image.createImage("/wbb.PNG"), this.squareSize, this.squareSize);
+      this.whiteImages[4][1] = scaleImage(Image.createImage("/wrb.PNG"), this.squareSize, this.squareSize);
+      this.whiteImages[5][1] = scaleImage(Image.createImage("/wqb.PNG"), this.squareSize, this.squareSize);
+      this.whiteImages[6][1] = scaleImage(Image.createImage("/wkb.PNG"), this.squareSize, this.squareSize);
+      this.blackImages[1][1] = scaleImage(Image.createImage("/bpb.PNG"), this.squareSize, this.squareSize);
+      this.blackImages[2][1] = scaleImage(Image.createImage("/bnb.PNG"), this.squareSize, this.squareSize);
+      this.blackImages[3][1] = scaleImage(Image.createImage("/bbb.PNG"), this.squareSize, this.squareSize);
+      this.blackImages[4][1] = scaleImage(Image.createImage("/brb.PNG"), this.squareSize, this.squareSize);
+      this.blackImages[5][1] = scaleImage(Image.createImage("/bqb.PNG"), this.squareSize, this.squareSize);
+      this.blackImages[6][1] = scaleImage(Image.createImage("/bkb.PNG"), this.squareSize, this.squareSize);
     }
     catch (Exception e)
     {
@@ -210,12 +158,12 @@ final class ChessCanvas extends Canvas
         scaledPixels[(targetOffset + x)] = sourcePixels[(sourceOffset + x * sourceWidth / newWidth)];
       }
     }
-    Image pbi = Image.createRGBImage(scaledPixels, newWidth, newHeight, true);
+    Image scaledImage = Image.createRGBImage(scaledPixels, newWidth, newHeight, true);
     long endTime = System.currentTimeMillis();
     System.out.println("Scaled " + image.getWidth() + "x" +
       image.getHeight() + " in " + (endTime - startTime) / 1000L + " seconds");
 
-    return pbi;
+    return scaledImage;
   }
 
   protected final void paint(Graphics grp)
@@ -223,32 +171,32 @@ final class ChessCanvas extends Canvas
     // The background covers the screen area outside the square grid.
     grp.setColor(80, 90, 255);
     grp.fillRect(0, 0, this.width, this.height);
-    for (int i = 0; i < 8; i++) {
-      for (int j = 0; j < 8; j++) {
+    for (int row = 0; row < 8; row++) {
+      for (int col = 0; col < 8; col++) {
         // An even sum of row and column is a white square, matching the image column chosen when
         // drawing.
-        if ((i + j) % 2 == 0) grp.setColor(255, 255, 255); else
+        if ((row + col) % 2 == 0) grp.setColor(255, 255, 255); else
           grp.setColor(70, 200, 90);
-        grp.fillRect(j * this.squareSize, i * this.squareSize, this.squareSize, this.squareSize);
+        grp.fillRect(col * this.squareSize, row * this.squareSize, this.squareSize, this.squareSize);
       }
     }
 
-    for (int i1 = 0; i1 < 8; i1++) {
-      for (int i2 = 0; i2 < 8; i2++)
+    for (int row = 0; row < 8; row++) {
+      for (int col = 0; col < 8; col++)
       {
         // Value % 10 is the kind and value / 10 the color; 0 draws nothing.
-        int i3 = this.board[i1][i2] % 10;
+        int kind = this.board[row][col] % 10;
 
-        if (this.board[i1][i2] / 10 == 1)
+        if (this.board[row][col] / 10 == 1)
         {
-          if ((i1 + i2) % 2 == 0) grp.drawImage(this.whiteImages[i3][0], i2 * this.squareSize, i1 * this.squareSize, 0);
+          if ((row + col) % 2 == 0) grp.drawImage(this.whiteImages[kind][0], col * this.squareSize, row * this.squareSize, 0);
           else
-            grp.drawImage(this.whiteImages[i3][1], i2 * this.squareSize, i1 * this.squareSize, 0);
-        } else if (this.board[i1][i2] / 10 == 2)
+            grp.drawImage(this.whiteImages[kind][1], col * this.squareSize, row * this.squareSize, 0);
+        } else if (this.board[row][col] / 10 == 2)
         {
-          if ((i1 + i2) % 2 == 0) grp.drawImage(this.blackImages[i3][0], i2 * this.squareSize, i1 * this.squareSize, 0);
+          if ((row + col) % 2 == 0) grp.drawImage(this.blackImages[kind][0], col * this.squareSize, row * this.squareSize, 0);
           else {
-            grp.drawImage(this.blackImages[i3][1], i2 * this.squareSize, i1 * this.squareSize, 0);
+            grp.drawImage(this.blackImages[kind][1], col * this.squareSize, row * this.squareSize, 0);
           }
         }
       }
@@ -298,27 +246,23 @@ final class ChessCanvas extends Canvas
 
   public final void keyPressed(int keyCode)
   {
-    // Key codes 48, 51, 49, 35 and 53 are the keys 0, 3, 1, pound and 5.
     switch (keyCode) {
-    case 48:
+    case KEY_NUM0:
       this.resetBoard();
       break;
-    case 51:
+    case KEY_NUM3:
       // Wait for a running computer move so it cannot overwrite the board being restored.
       try { this.computerThread.join(); } catch (Exception e) {
       }
-      ChessEngine chessEngine = this.engine;
-      byte[][] currentBoard = this.board;
-
       // Undo steps moveNumber back and copies the position saved at that index. At 0 or from 200
       // on nothing changes.
-      if ((chessEngine.moveNumber != 0) && (chessEngine.moveNumber < 200))
+      if ((this.engine.moveNumber != 0) && (this.engine.moveNumber < 200))
       {
-        chessEngine.moveNumber -= 1;
-        chessEngine.copyBoard(currentBoard, chessEngine.boardHistory[chessEngine.moveNumber]);
+        this.engine.moveNumber -= 1;
+        this.engine.copyBoard(this.board, this.engine.boardHistory[this.engine.moveNumber]);
       }
       break;
-    case 49:
+    case KEY_NUM1:
       if (!this.selected)
       {
         if (this.board[this.selRow][this.selCol] != 0)
@@ -335,12 +279,12 @@ final class ChessCanvas extends Canvas
           tryMove();
       }
       break;
-    case 35:
+    case KEY_POUND:
       this.midlet.destroyApp(false);
       this.midlet.notifyDestroyed();
 
       break;
-    case 53:
+    case KEY_NUM5:
       try { this.midlet.platformRequest("http://games.example");
       }
       catch (ConnectionNotFoundException e)
@@ -348,21 +292,21 @@ final class ChessCanvas extends Canvas
       }
       break;
     default:
-      // Game actions 1, 6, 2 and 5 are up, down, left and right. The cursor wraps at the edges.
+      // The cursor wraps at the edges.
       switch (this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
         if (this.selRow != 0) this.selRow -= 1;
         else this.selRow = 7;
         break;
-      case 6:
+      case DOWN:
         if (this.selRow != 7) this.selRow += 1;
         else this.selRow = 0;
         break;
-      case 2:
+      case LEFT:
         if (this.selCol != 0) this.selCol -= 1;
         else this.selCol = 7;
         break;
-      case 5:
+      case RIGHT:
         if (this.selCol != 7) this.selCol += 1;
         else this.selCol = 0;
         break;
@@ -428,51 +372,47 @@ final class ChessCanvas extends Canvas
 
     if (this.humanTurn)
     {
-      ChessEngine chessEngine = this.engine;
-      byte[][] currentBoard = this.board;
-      byte[][] candidateBoard = this.nextBoard;
-
       // Both boards are swapped for the search and swapped back afterwards, so they compare in the
       // same frame as the recorded boards.
-      chessEngine.swapColors(currentBoard, 1);
+      this.engine.swapColors(this.board, 1);
 
-      chessEngine.swapColors(candidateBoard, 1);
+      this.engine.swapColors(this.nextBoard, 1);
       Move move = new Move();
       boolean legal = false;
 
       // Let the engine record every position reachable in one move, then
       // accept the player's move only if it matches one of them
-      chessEngine.recordingActive = 1;
-      chessEngine.recordedCount = 0;
-      chessEngine.plyBounds[0] = -1000000;
-      chessEngine.search(currentBoard, (byte)1, move);
-      chessEngine.recordingActive = 0;
+      this.engine.recordingActive = 1;
+      this.engine.recordedCount = 0;
+      this.engine.plyBounds[0] = -1000000;
+      this.engine.search(this.board, (byte)1, move);
+      this.engine.recordingActive = 0;
 
       // A candidate equal cell for cell to any recorded board is legal.
-      for (byte j = 0; j < chessEngine.recordedCount; j++)
+      for (byte index = 0; index < this.engine.recordedCount; index++)
       {
-        byte[][] recordedBoard = chessEngine.recordedBoards[j];
+        byte[][] recordedBoard = this.engine.recordedBoards[index];
 
-        int k = 1;
-        for (int m = 0; m < 8; m++) {
-          for (int n = 0; n < 8; n++)
+        int matches = 1;
+        for (int row = 0; row < 8; row++) {
+          for (int col = 0; col < 8; col++)
           {
-            if (candidateBoard[m][n] != recordedBoard[m][n])
+            if (this.nextBoard[row][col] != recordedBoard[row][col])
             {
-              k = 0;
+              matches = 0;
               break;
             }
           }
-          if (k == 0) {
+          if (matches == 0) {
             break;
           }
         }
-        if (k == 1) legal = true;
+        if (matches == 1) legal = true;
       }
 
-      chessEngine.swapColors(currentBoard, 1);
+      this.engine.swapColors(this.board, 1);
 
-      chessEngine.swapColors(candidateBoard, 1);
+      this.engine.swapColors(this.nextBoard, 1);
       if (legal)
       {
         // The accepted array becomes board, and nextBoard gets a new copy for the computer thread
@@ -481,13 +421,10 @@ final class ChessCanvas extends Canvas
 
         this.repaint();
         this.nextBoard = new byte[8][8];
-        chessEngine.copyBoard(this.nextBoard, this.board);
+        this.engine.copyBoard(this.nextBoard, this.board);
         this.computerThread = new ComputerMoveThread(this);
-        this.computerThread.setPriority(5);
-        ComputerMoveThread thread = this.computerThread;
-        int flagValue = kingMoved;
-        ComputerMoveThread target = thread;
-        target.flag = flagValue;
+        this.computerThread.setPriority(Thread.NORM_PRIORITY);
+        this.computerThread.playerKingMoved = kingMoved;
         this.computerThread.start();
       }
       else {
