@@ -7,12 +7,12 @@ import javax.microedition.lcdui.AlertType;
 final class ComputerMoveThread extends Thread
 {
   private ChessCanvas canvas;
-  int flag;
+  int playerKingMoved;
 
   ComputerMoveThread(ChessCanvas chessCanvas)
   {
     this.canvas = chessCanvas;
-    this.flag = 0;
+    this.playerKingMoved = 0;
   }
 
   public final void run()
@@ -24,8 +24,8 @@ final class ComputerMoveThread extends Thread
     ChessEngine chessEngine = canvas.engine;
     byte[][] searchBoard = canvas.nextBoard;
 
-    // A flag of 1 means the player's last move was a king move.
-    if (flag == 1) chessEngine.blackKingMoved = 1;
+    // 1 means the player's last move was a king move.
+    if (playerKingMoved == 1) chessEngine.blackKingMoved = 1;
 
     chessEngine.scratchBoard = searchBoard;
 
@@ -70,7 +70,6 @@ final class ComputerMoveThread extends Thread
     if ((chessEngine.scratchBoard[move.toRow][move.toCol] % 10 == 1) && (move.toRow == 7)) chessEngine.scratchBoard[move.toRow][move.toCol] += 4;
 
     chessEngine.swapColors(chessEngine.scratchBoard, 1);
-    searchBoard = chessEngine.scratchBoard;
 
     // boardHistory[n] is the position after n replies. Only the first 200 positions are saved;
     // moveNumber keeps counting past that.
@@ -82,25 +81,23 @@ final class ComputerMoveThread extends Thread
     // scratchBoard and nextBoard are the same array, so this shows the computer's move.
     canvas.board = canvas.nextBoard;
 
-    ChessCanvas owner = canvas;
-
     // The game is lost once the white king is gone from the board
-    int i = 0;
-    for (int j = 0; j < 8; j++)
-      for (int k = 0; k < 8; k++)
+    int kingFound = 0;
+    for (int row = 0; row < 8; row++)
+      for (int col = 0; col < 8; col++)
       {
-        if (owner.board[j][k] == 16)
-          i = 1;
+        if (canvas.board[row][col] == 16)
+          kingFound = 1;
       }
 
-    if (i == 0)
+    if (kingFound == 0)
     {
       Alert alert = new Alert("Oyun Bitti");
 
       alert.setTimeout(5000);
       alert.setType(AlertType.INFO);
       alert.setString("Kaybettiniz!\n");
-      owner.display.setCurrent(alert);
+      canvas.display.setCurrent(alert);
     }
 
     canvas.repaint();
