@@ -248,6 +248,9 @@ final class ChessCanvas extends Canvas
   {
     switch (keyCode) {
     case KEY_NUM0:
+      // Wait for a running computer move so it cannot overwrite the new board.
+      try { this.computerThread.join(); } catch (Exception e) {
+      }
       this.resetBoard();
       break;
     case KEY_NUM3:

@@ -64,6 +64,8 @@ final class ComputerMoveThread extends Thread
     {
       chessEngine.scratchBoard[move.toRow][move.toCol] = chessEngine.scratchBoard[move.fromRow][move.fromCol];
       chessEngine.scratchBoard[move.fromRow][move.fromCol] = 0;
+
+      if (chessEngine.scratchBoard[move.toRow][move.toCol] % 10 == 6) chessEngine.whiteKingMoved = 1;
     }
 
     // Pawn reaching the last row becomes a queen

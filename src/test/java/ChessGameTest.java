@@ -261,6 +261,11 @@ public class ChessGameTest
     play(6, 4, 4, 4);
     canvas.keyPressed(Canvas.KEY_NUM0);
     assertArrayEquals(start, canvas.board);
+    tap(6, 4);
+    tap(4, 4);
+    canvas.keyPressed(Canvas.KEY_NUM0);
+    waitForReply();
+    assertArrayEquals("a new game during the reply stays new", start, canvas.board);
 
     canvas.keyPressed(Canvas.KEY_STAR);
     String help = alertText();
@@ -345,6 +350,14 @@ public class ChessGameTest
     assertEquals(24, canvas.board[0][5]);
     assertEquals(0, canvas.board[0][4]);
     assertEquals(0, canvas.board[0][7]);
+
+    canvas.keyPressed(Canvas.KEY_NUM0);
+    position("....k..r", "...N.ppp", "........", "........", "........", "........", "PP......", "....K...");
+    play(6, 0, 5, 0);
+    assertEquals(26, canvas.board[1][3]);
+    position("....k..r", ".....ppp", "........", "........", "........", "........", "PP......", "....K...");
+    play(6, 0, 5, 0);
+    assertTrue("no castling after a king move", canvas.board[0][6] != 26);
   }
 
   @Test
